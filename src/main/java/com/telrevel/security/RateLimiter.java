@@ -1,6 +1,7 @@
 package com.telrevel.security;
 
 import java.time.Instant;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,8 +23,8 @@ public class RateLimiter {
     }
 
     public boolean isLocked(String username) {
-        // toLowerCase() uses the default locale here, unlike Locale.ROOT in AuthService.
-        AttemptState state = attempts.get(username.toLowerCase());
+        // Locale.ROOT folds names as AuthService does, whatever the host locale.
+        AttemptState state = attempts.get(username.toLowerCase(Locale.ROOT));
         if (state == null) {
             return false;
         }
@@ -32,7 +33,7 @@ public class RateLimiter {
     }
 
     public boolean isCoolingDown(String username) {
-        AttemptState state = attempts.get(username.toLowerCase());
+        AttemptState state = attempts.get(username.toLowerCase(Locale.ROOT));
         if (state == null) {
             return false;
         }
@@ -43,7 +44,7 @@ public class RateLimiter {
     }
 
     public long getRemainingSeconds(String username) {
-        AttemptState state = attempts.get(username.toLowerCase());
+        AttemptState state = attempts.get(username.toLowerCase(Locale.ROOT));
         if (state == null) {
             return 0;
         }
@@ -52,7 +53,7 @@ public class RateLimiter {
     }
 
     public long getCooldownRemainingMs(String username) {
-        AttemptState state = attempts.get(username.toLowerCase());
+        AttemptState state = attempts.get(username.toLowerCase(Locale.ROOT));
         if (state == null) {
             return 0;
         }
@@ -63,23 +64,26 @@ public class RateLimiter {
     }
 
     public void recordFailure(String username) {
-        String key = username.toLowerCase();
-        // The read-modify-write is not atomic. Concurrent failures for one name can lose a count.
-        AttemptState state = attempts.getOrDefault(key, new AttemptState());
-        state.lastFailureEpochMs = System.currentTimeMillis();
-        state.attempts++;
-        // Reaching maxAttempts starts a lockout and resets the counter, so the next maxAttempts
-        // failures start a fresh lockout. Example: with 5 attempts and 300 s, the fifth failure
-        // locks for 300 s.
-        if (state.attempts >= maxAttempts) {
-            state.lockUntilEpochSeconds = Instant.now().getEpochSecond() + lockoutSeconds;
-            state.attempts = 0;
-        }
-        attempts.put(key, state);
+        String key = username.toLowerCase(Locale.ROOT);
+        // compute holds the entry for the whole read-modify-write, so concurrent failures for one
+        // name each count.
+        attempts.compute(key, (name, existing) -> {
+            AttemptState state = existing == null ? new AttemptState() : existing;
+            state.lastFailureEpochMs = System.currentTimeMillis();
+            state.attempts++;
+            // Reaching maxAttempts starts a lockout and resets the counter, so the next maxAttempts
+            // failures start a fresh lockout. Example: with 5 attempts and 300 s, the fifth failure
+            // locks for 300 s.
+            if (state.attempts >= maxAttempts) {
+                state.lockUntilEpochSeconds = Instant.now().getEpochSecond() + lockoutSeconds;
+                state.attempts = 0;
+            }
+            return state;
+        });
     }
 
     public void clear(String username) {
-        attempts.remove(username.toLowerCase());
+        attempts.remove(username.toLowerCase(Locale.ROOT));
     }
 
     /**

@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.junit.jupiter.api.Test;
 
 class RateLimiterTest {
@@ -45,5 +52,42 @@ class RateLimiterTest {
 
         limiter.clear("LOCKED");
         assertFalse(limiter.isLocked("locked"));
+    }
+
+    @Test
+    void namesFoldTheSameUnderATurkishDefaultLocale() {
+        Locale original = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            RateLimiter limiter = new RateLimiter(3, 60, 0, 600);
+            limiter.recordFailure("admin");
+            limiter.recordFailure("ADMIN");
+            limiter.recordFailure("Admin");
+            assertTrue(limiter.isLocked("admin"));
+            assertTrue(limiter.isLocked("ADMIN"));
+        } finally {
+            Locale.setDefault(original);
+        }
+    }
+
+    /**
+     * Compiled code runs a short loop before the other threads wake, so each thread fails often
+     * enough for the runs to overlap.
+     */
+    @Test
+    void concurrentFailuresAllCount() throws InterruptedException {
+        RateLimiter limiter = new RateLimiter(400_000, 60, 0, 600);
+        CyclicBarrier start = new CyclicBarrier(4);
+        Callable<Void> failures = () -> {
+            start.await();
+            for (int i = 0; i < 100_000; i++) {
+                limiter.recordFailure("bob");
+            }
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        pool.invokeAll(Collections.nCopies(4, failures));
+        pool.shutdown();
+        assertTrue(limiter.isLocked("bob"));
     }
 }
