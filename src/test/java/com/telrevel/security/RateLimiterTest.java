@@ -71,8 +71,8 @@ class RateLimiterTest {
     }
 
     /**
-     * Compiled code runs a short loop before the other threads wake, so each thread fails often
-     * enough for the runs to overlap.
+     * Once compiled, a short loop ends before the other threads wake, so each thread records enough
+     * failures for the threads to overlap.
      */
     @Test
     void concurrentFailuresAllCount() throws InterruptedException {
