@@ -62,6 +62,7 @@ class DatabaseTest {
         AccountRecord record = database.findByUsername("alex").orElseThrow();
         assertEquals(uuid, record.getUuid());
         assertFalse(record.isLocked());
+        // insert names account_type, so it fails unless init added that column.
         database.insert(new AccountRecord("sam", UUID.randomUUID(), null, 1L, false));
         database.setLocked("alex", true);
         assertEquals(List.of("alex"), database.getLockedUsernames());
